@@ -220,9 +220,9 @@ class BaseVideoPlayerPresenter
 		for (int i = 0; i < size; i++) {
 			String videoUrl = mVideoUrlsList.get(i);
 			if (TextUtils.isEmpty(videoUrl)) { continue; }
-			// The index passed is the URL index, not the list position. Skipped empty URLs and
-			// failed players make the two differ from that point on.
-			MediaPlayer mediaPlayer = createNewMediaPlayer(videoUrl, i);
+			// The index passed is the position the player takes in the list, so skipped empty URLs
+			// and failed players leave no gap.
+			MediaPlayer mediaPlayer = createNewMediaPlayer(videoUrl, mMediaPlayerList.size());
 			if (mediaPlayer != null) {
 				mMediaPlayerList.add(mediaPlayer);
 				mPlaylistTotalDuration += mediaPlayer.getDuration();
