@@ -114,9 +114,11 @@ class BaseVideoPlayerPresenter
 			mView.setVideoViewSize(size[0], size[1]);
 		}
 		mSurface = new Surface(surfaceTexture);
-		// Players are built only once; a later surface reuses them.
+		// Players are built only once; a later surface goes to the selected player.
 		if (mMediaPlayerList == null || mMediaPlayerList.isEmpty()) {
 			initMultiMediaPlayer();
+		} else if (mSelectedMediaPlayer != null) {
+			mSelectedMediaPlayer.setSurface(mSurface);
 		}
 	}
 
@@ -128,9 +130,13 @@ class BaseVideoPlayerPresenter
 	@Override
 	public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
 		Log.d(LOG_TAG, "VideoPlayerActivity2.onSurfaceTextureDestroyed(): ");
-		// Returning false leaves releasing the SurfaceTexture to the app instead of the
-		// TextureView.
-		return false;
+		// The Surface made from this texture is released here, and returning true lets the
+		// TextureView release the SurfaceTexture.
+		if (mSurface != null) {
+			mSurface.release();
+			mSurface = null;
+		}
+		return true;
 	}
 
 	@Override

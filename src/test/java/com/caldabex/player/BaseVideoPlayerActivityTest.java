@@ -5,6 +5,7 @@ import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.TextureView;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -18,6 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -35,6 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = BaseVideoPlayerActivityTest.ShadowSurfaceMediaPlayer.class)
 public class BaseVideoPlayerActivityTest {
 
 	private static final int                        TICK_MS  = 50;
@@ -43,6 +49,7 @@ public class BaseVideoPlayerActivityTest {
 	private       ActivityController<BaseVideoPlayerActivity> mController;
 	private       BaseVideoPlayerActivity               mActivity;
 	private       TextureView                           mVideoView;
+	private       SurfaceTexture                        mSurfaceTexture;
 	private       SeekBar                               mSeekBar;
 	private       TextView                              mTimer;
 	private       ImageButton                           mPlayPauseButton;
@@ -68,7 +75,14 @@ public class BaseVideoPlayerActivityTest {
 		assertEquals(180, layoutParams.height);
 		assertEquals(23000, mSeekBar.getMax());
 		assertPlaying(0);
+		assertSame(mSurfaceTexture, surfaceTextureOf(mPlayers.get(0)));
 		assertButtonShowsPlaying(true);
+		// A surface made again after the view is reattached goes to the playing clip.
+		SurfaceTexture surfaceTexture = new SurfaceTexture(0);
+		mVideoView.getSurfaceTextureListener().onSurfaceTextureDestroyed(mSurfaceTexture);
+		mVideoView.getSurfaceTextureListener().onSurfaceTextureAvailable(surfaceTexture, 320, 180);
+		assertSame(surfaceTexture, surfaceTextureOf(mPlayers.get(0)));
+		assertPlaying(0);
 	}
 
 	@Test
@@ -213,7 +227,8 @@ public class BaseVideoPlayerActivityTest {
 		mTimer = mActivity.findViewById(R.id.timer);
 		mPlayPauseButton = mActivity.findViewById(R.id.play_pause_button);
 		// Hands over the surface, as the renderer would.
-		mVideoView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
+		mSurfaceTexture = new SurfaceTexture(0);
+		mVideoView.getSurfaceTextureListener().onSurfaceTextureAvailable(mSurfaceTexture, 320, 180);
 	}
 
 	private static String clip(String name, int durationMs) {
@@ -258,9 +273,26 @@ public class BaseVideoPlayerActivityTest {
 		}
 	}
 
+	private static SurfaceTexture surfaceTextureOf(MediaPlayer player) {
+		Surface surface = ((ShadowSurfaceMediaPlayer) Shadow.extract(player)).mSurface;
+		return surface == null ? null : shadowOf(surface).getSurfaceTexture();
+	}
+
 	private void assertButtonShowsPlaying(boolean isPlaying) {
 		int icon = isPlaying ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play;
 		assertSame(mActivity.getDrawable(icon).getConstantState(), mPlayPauseButton.getDrawable().getConstantState());
+	}
+
+	/** Keeps the surface each player was last given, which the stock shadow drops. */
+	@Implements(MediaPlayer.class)
+	public static class ShadowSurfaceMediaPlayer extends ShadowMediaPlayer {
+
+		private Surface mSurface;
+
+		@Implementation
+		protected void _setVideoSurface(Surface surface) {
+			mSurface = surface;
+		}
 	}
 
 }
