@@ -107,7 +107,7 @@ class BaseVideoPlayerPresenter
 	}
 
 	@Override
-	public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+	public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
 		Log.d(LOG_TAG, "VideoPlayerActivity2.onSurfaceTextureAvailable(): ");
 		if (mView != null) {
 			int[] size = getRightViewSize();
@@ -123,7 +123,7 @@ class BaseVideoPlayerPresenter
 	}
 
 	@Override
-	public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+	public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 		Log.d(LOG_TAG, "VideoPlayerActivity2.onSurfaceTextureSizeChanged(): ");
 	}
 
