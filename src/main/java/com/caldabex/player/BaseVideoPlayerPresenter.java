@@ -380,8 +380,7 @@ class BaseVideoPlayerPresenter
 		// Global position is the current offset plus the durations of all earlier players.
 		// Durations 10000 and 8000 at index 1 with offset 3000 give 13000.
 		if (mSelectedVideoIndex > 0) {
-			int size = mSelectedVideoIndex;
-			for (int i = 0; i < size; i++) {
+			for (int i = 0; i < mSelectedVideoIndex; i++) {
 				result += mMediaPlayerList.get(i).getDuration();
 			}
 		}
@@ -392,7 +391,7 @@ class BaseVideoPlayerPresenter
 		// Minutes are not capped at 59. 125000 ms gives "02:05", and 3725000 ms gives "62:05".
 		long minutes = TimeUnit.MILLISECONDS.toMinutes(playTimePosition);
 		long seconds = TimeUnit.MILLISECONDS.toSeconds(playTimePosition) -
-		               TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(playTimePosition));
+		               TimeUnit.MINUTES.toSeconds(minutes);
 		return String.format(Locale.getDefault(), "%02d:%02d", minutes, seconds);
 	}
 
