@@ -30,10 +30,10 @@ public class BaseVideoPlayerActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_base_video_player);
-		mVideoView = (TextureView) findViewById(R.id.video_view);
-		mSeekBar = (SeekBar) findViewById(R.id.seek_bar);
-		mTimerView = (TextView) findViewById(R.id.timer);
-		mPlayPauseButton = (ImageButton) findViewById(R.id.play_pause_button);
+		mVideoView = findViewById(R.id.video_view);
+		mSeekBar = findViewById(R.id.seek_bar);
+		mTimerView = findViewById(R.id.timer);
+		mPlayPauseButton = findViewById(R.id.play_pause_button);
 		ArrayList<String> videoUrlsList = getIntent().getStringArrayListExtra(EXTRA_VIDEO_URLS);
 		boolean isAudioDisabled = getIntent().getBooleanExtra(EXTRA_AUDIO_DISABLED, false);
 		mPresenter = new BaseVideoPlayerPresenter(this, videoUrlsList, isAudioDisabled);
